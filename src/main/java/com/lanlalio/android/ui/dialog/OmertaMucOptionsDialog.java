@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.omerta.lanlalio.R;
 
 /**
- * Extra chat options in a list. Only the search entry triggers an action.
+ * Extra chat options in a list: search, and in a room the occupant list.
  */
 public class OmertaMucOptionsDialog extends Dialog {
 
@@ -51,6 +51,9 @@ public class OmertaMucOptionsDialog extends Dialog {
                     onSearchClickListener.onSearch();
                     dismiss();
                     cancel();
+                } else {
+                    onListClickListener.onList();
+                    dismiss();
                 }
             }
         });

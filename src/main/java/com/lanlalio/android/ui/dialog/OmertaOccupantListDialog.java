@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.omerta.lanlalio.R;
 import com.lanlalio.android.data.extension.muc.MUCManager;
 import com.lanlalio.android.data.extension.muc.Occupant;
-import com.lanlalio.android.ui.adapter.OccupantListAdapter;
+import com.lanlalio.android.ui.adapter.OmertaOccupantListAdapter;
 import com.lanlalio.xmpp.muc.Affiliation;
 
 /**
@@ -23,7 +23,7 @@ import com.lanlalio.xmpp.muc.Affiliation;
  */
 public class OmertaOccupantListDialog extends Dialog {
 
-	private OccupantListAdapter adapter;
+	private OmertaOccupantListAdapter adapter;
 	private EditText etSearch;
 	private ListView listView;
 	private Context mContext;
@@ -39,7 +39,7 @@ public class OmertaOccupantListDialog extends Dialog {
 		listView = (ListView) findViewById(R.id.lv_occupant);
 
 		// Context must be an Activity, or this cast throws.
-		adapter = new OccupantListAdapter((Activity) mContext, account, room);
+		adapter = new OmertaOccupantListAdapter((Activity) mContext, account, room);
 		listView.setAdapter(adapter);
 
 		// Resizes the window while the keyboard is shown so the list and search field stay
@@ -54,6 +54,7 @@ public class OmertaOccupantListDialog extends Dialog {
 				Occupant occupant = (Occupant) parent
 						.getItemAtPosition(position);
 				if (!occupant.getNickname().equals(account.split("@")[0])) {
+					new OmertaOccupantDialog(mContext, occupant, account, room, isAdmin).show();
 				}
 			}
 

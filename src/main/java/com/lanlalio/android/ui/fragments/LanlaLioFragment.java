@@ -42,6 +42,7 @@ import com.lanlalio.android.ui.adapter.LanlaLioAdapter;
 import com.lanlalio.android.ui.adapter.OmertaOccupantListAdapter;
 import com.lanlalio.android.ui.dialog.OmertaMucOptionsDialog;
 import com.lanlalio.android.ui.dialog.OmertaOccupantDialog;
+import com.lanlalio.android.ui.dialog.OmertaOccupantListDialog;
 import com.lanlalio.android.utils.StringUtils;
 import com.lanlalio.xmpp.muc.Affiliation;
 
@@ -210,6 +211,14 @@ public class LanlaLioFragment extends Fragment implements
 		bOptions.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				OmertaMucOptionsDialog dialog = new OmertaMucOptionsDialog(getActivity(), isMUC);
+				dialog.setOnSearchClickListener(LanlaLioFragment.this);
+				dialog.setOnListClickListener(new OmertaMucOptionsDialog.OnList() {
+					public void onList() {
+						new OmertaOccupantListDialog(getActivity(), account, user).show();
+					}
+				});
+				dialog.show();
 			}
 		});
 
@@ -375,9 +384,9 @@ public class LanlaLioFragment extends Fragment implements
 		nextTopic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Moves one match back. The index never goes below 0.
+				// Moves one match back, down to the first one. The index never goes below 0.
 				chatSearchCount--;
-				if (chatSearchCount > 0 && searchPosition.size() > 0) {
+				if (chatSearchCount >= 0 && searchPosition.size() > 0) {
 					int pos = searchPosition.get(chatSearchCount);
 					listView.smoothScrollToPosition(pos);
 				} else if (chatSearchCount < 0) {
@@ -400,6 +409,7 @@ public class LanlaLioFragment extends Fragment implements
 			}
 		});
 
+		searchPosition = lanlaLioAdapter.getSearchPosition();
 		searchLayout.setVisibility(View.VISIBLE);
 		search.requestFocus();
 		InputMethodManager imm = (InputMethodManager) getActivity()
