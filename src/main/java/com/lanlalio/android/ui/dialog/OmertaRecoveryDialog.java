@@ -77,9 +77,7 @@ public class OmertaRecoveryDialog extends Dialog implements
 		// Only status 200 counts as success. Any other status shows the connection error, and a
 		// null status would throw when unboxed here.
 		if (result.first == 200) {
-			// Dialog sets the owner activity automatically only when constructed with an Activity
-			// context.
-			new AlertDialog.Builder(this.getOwnerActivity())
+			new AlertDialog.Builder(getContext())
 					.setMessage(R.string.email_sent)
 					.setPositiveButton("Ok",
 							new DialogInterface.OnClickListener() {
