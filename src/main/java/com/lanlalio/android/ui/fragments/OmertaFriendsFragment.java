@@ -184,6 +184,7 @@ public class OmertaFriendsFragment extends Fragment implements OnAccountChangedL
                 && RosterManager.getInstance().isRosterReceived(accounts.get(0))) {
             if (omertaContactListAdapter.getCount() == 0) {
                 textView.setText(R.string.no_contacts);
+                textView.setVisibility(View.VISIBLE);
             } else if (omertaContactListAdapter.getCount() > 0) {
                 textView.setVisibility(View.GONE);
             }
