@@ -23,7 +23,7 @@ public class RegularChat extends AbstractChat {
 
     @Override
     public void sendMessage(String text) {
-        Message message = StanzaBuilder.buildMessage().ofType(Message.Type.chat)
+        Message message = StanzaBuilder.buildMessage(java.util.UUID.randomUUID().toString()).ofType(Message.Type.chat)
                 .to(JidCreate.bareFromOrThrowUnchecked(user)).setBody(text).build();
         MessageItem messageItem = new MessageItem(this, null, text, false, null, null);
         messageItem.setTag(message.getStanzaId());
