@@ -91,7 +91,7 @@ public class MessageManager {
     }
 
     public void onConnection(final String account, XMPPConnection connection) {
-        connection.addAsyncStanzaListener(new StanzaListener() {
+        connection.addSyncStanzaListener(new StanzaListener() {
             public void processStanza(final Stanza stanza) {
                 Application.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
