@@ -18,6 +18,7 @@ import com.omerta.lanlalio.R;
 import com.lanlalio.android.data.Application;
 import com.lanlalio.android.data.account.AccountManager;
 import com.lanlalio.android.data.entity.BaseEntity;
+import com.lanlalio.android.data.message.MessageManager;
 import com.lanlalio.android.data.message.OnChatChangedListener;
 import com.lanlalio.android.ui.adapter.OmertaActiveChatAdapter;
 import com.lanlalio.android.ui.dialog.OmertaConferenceJoinDialog;
@@ -69,6 +70,8 @@ public class OmertaContactList extends FragmentActivity implements OnChatChanged
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 if (fragment instanceof LanlaLioFragment)
                     ((LanlaLioFragment) fragment).onFragmentRemoved();
+                else
+                    MessageManager.getInstance().removeVisibleChat();
             }
         });
     }
