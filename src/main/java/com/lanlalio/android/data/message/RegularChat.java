@@ -7,6 +7,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StanzaBuilder;
 import org.jxmpp.jid.impl.JidCreate;
 
+import java.util.UUID;
+
 /**
  * A one-to-one chat; it is active once it exists.
  */
@@ -23,7 +25,7 @@ public class RegularChat extends AbstractChat {
 
     @Override
     public void sendMessage(String text) {
-        Message message = StanzaBuilder.buildMessage(java.util.UUID.randomUUID().toString()).ofType(Message.Type.chat)
+        Message message = StanzaBuilder.buildMessage(UUID.randomUUID().toString()).ofType(Message.Type.chat)
                 .to(JidCreate.bareFromOrThrowUnchecked(user)).setBody(text).build();
         MessageItem messageItem = new MessageItem(this, null, text, false, null, null);
         messageItem.setTag(message.getStanzaId());
