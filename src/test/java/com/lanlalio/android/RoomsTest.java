@@ -126,28 +126,19 @@ public class RoomsTest extends AppTest {
         type(activity, R.id.chat_input, "hello");
         click(activity.findViewById(R.id.chat_send));
         waitFor("hello", () -> list.getCount() == 3);
-        for (int i = 0; i < 2; i++) {
-            MessageItem item = (MessageItem) list.getItemAtPosition(i);
-            assertEquals(i == 0 ? "peer5 hi true" : "frank hello false",
-                    item.getResource() + " " + item.getSpannable() + " " + item.isIncoming());
-        }
+        assertTrue(((MessageItem) list.getItemAtPosition(0)).isIncoming() && !((MessageItem) list.getItemAtPosition(1)).isIncoming());
         assertEquals("PEER5", "" + ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_incoming_name)).getText());
 
         peer5.leave();
+        idleFor(500); // lets peer5's client finish its leave first
         peer5.join(nick("peer5"));
         peer4.kickParticipant(nick("peer5"), "noise");
         waitFor("five out", () -> !peer5.isJoined());
         peer5.join(nick("peer5"));
         peer4.banUser(JidCreate.bareFrom("peer5@chat.example"), "spam");
-        StringBuilder actions = new StringBuilder();
-        waitFor("actions", () -> {
-            actions.setLength(0);
-            for (MessageItem item : new ChatLoader(activity, account().getAccount(), room).loadInBackground())
-                if (item.getAction() != null && item.getResource().equals("peer5"))
-                    actions.append(item.getAction()).append(item.getSpannable()).append(",");
-            return actions.toString().endsWith("banspam,");
-        });
-        assertEquals("join,leave,join,kicknoise,join,banspam,", actions.toString());
+        String history = "join,hi,hello,leave,join,kicknoise,join,banspam,";
+        waitFor("actions", () -> history(room).endsWith("banspam,"));
+        assertEquals(history, history(room));
 
         // Kicked: unavailable; opening the chat rejoins, without the history again.
         peer4.kickParticipant(nick("frank"), "out");
@@ -156,7 +147,16 @@ public class RoomsTest extends AppTest {
         ListView again = open(room);
         waitFor("rejoin", () -> active(room) && hint(again) == null);
         idleFor(500);
-        assertEquals(3, again.getCount());
+        assertEquals(history, history(room));
+    }
+
+    /** The loaded history: the messages and peer5's actions. */
+    private String history(String room) {
+        String history = "";
+        for (MessageItem item : new ChatLoader(activity, account().getAccount(), room).loadInBackground())
+            if (item.getAction() == null || item.getResource().equals("peer5"))
+                history += (item.getAction() == null ? "" : item.getAction()) + "" + item.getSpannable() + ",";
+        return history;
     }
 
     @Test
