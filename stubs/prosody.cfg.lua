@@ -24,4 +24,3 @@ VirtualHost "chat.example"
 
 Component "conference.chat.example" "muc"
     restrict_room_creation = false
-    muc_room_locking = false

@@ -129,6 +129,7 @@ public class ContactsTest extends AppTest {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor("the subscription request", asked::get);
         Roster roster = Roster.getInstanceFor(account().getConnection());
+        waitFor("the roster entry", () -> roster.getEntry(JidCreate.bareFromOrThrowUnchecked(P1)) != null);
         assertEquals("Work", roster.getEntry(JidCreate.bareFrom(P1)).getGroups().get(0).getName());
         assertFalse(dialog.isShowing());
     }
