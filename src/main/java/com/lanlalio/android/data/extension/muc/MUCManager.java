@@ -46,7 +46,8 @@ public class MUCManager {
     }
 
     public void createRoom(String account, String room, String nickname, String password, boolean join) {
-        if (!hasRoom(account, room) || !getRoomChat(account, room).isActive())
+        RoomChat roomChat = getRoomChat(account, room);
+        if (roomChat == null || !roomChat.isActive())
             MessageManager.getInstance().addChat(new RoomChat(account, room, nickname, password));
         if (join)
             joinRoom(account, room, true);
