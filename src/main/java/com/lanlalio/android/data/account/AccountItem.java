@@ -6,7 +6,6 @@ import com.lanlalio.android.data.roster.RosterManager;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
-import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
@@ -88,19 +87,6 @@ public class AccountItem {
                 if (connection != null)
                     connection.disconnect();
                 setState(ConnectionState.offline);
-            }
-        });
-    }
-
-    void send(final Stanza stanza) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    connection.sendStanza(stanza);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
             }
         });
     }

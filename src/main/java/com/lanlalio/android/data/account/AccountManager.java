@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lanlalio.android.data.Application;
+import com.lanlalio.android.data.NetworkException;
+import com.lanlalio.android.data.connection.ConnectionManager;
 import com.lanlalio.android.data.connection.ConnectionState;
 import com.lanlalio.android.data.message.MessageManager;
 
@@ -111,10 +113,13 @@ public class AccountManager {
      * Every connected account shows itself as extended away.
      */
     public void goXa() {
-        for (AccountItem accountItem : accounts.values())
-            if (accountItem.getState().isConnected())
-                accountItem.send(StanzaBuilder.buildPresence().ofType(Presence.Type.available)
-                        .setMode(Presence.Mode.xa).build());
+        for (String account : getAccounts())
+            try {
+                ConnectionManager.getInstance().sendPacket(account, StanzaBuilder.buildPresence()
+                        .ofType(Presence.Type.available).setMode(Presence.Mode.xa).build());
+            } catch (NetworkException e) {
+                // An account that is not connected has no presence to change.
+            }
     }
 
     void onAccountChanged(final String account) {

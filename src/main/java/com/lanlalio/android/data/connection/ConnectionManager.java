@@ -21,10 +21,15 @@ public class ConnectionManager {
         instance = this;
     }
 
-    public void sendPacket(String account, Stanza stanza) throws NetworkException {
+    public AccountItem getConnectedAccount(String account) throws NetworkException {
         AccountItem accountItem = AccountManager.getInstance().getAccount(account);
         if (accountItem == null || !accountItem.getState().isConnected())
             throw new NetworkException("Not connected: " + account);
+        return accountItem;
+    }
+
+    public void sendPacket(String account, Stanza stanza) throws NetworkException {
+        AccountItem accountItem = getConnectedAccount(account);
         try {
             accountItem.getConnection().sendStanza(stanza);
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import com.lanlalio.android.data.Application;
 import com.lanlalio.android.data.NetworkException;
 import com.lanlalio.android.data.account.AccountItem;
 import com.lanlalio.android.data.account.AccountManager;
+import com.lanlalio.android.data.connection.ConnectionManager;
 import com.lanlalio.android.data.entity.BaseEntity;
 import com.lanlalio.android.data.extension.muc.RoomChat;
 import com.lanlalio.android.data.extension.muc.RoomContact;
@@ -155,10 +156,7 @@ public class RosterManager {
     }
 
     private Roster getConnectedRoster(String account) throws NetworkException {
-        AccountItem accountItem = AccountManager.getInstance().getAccount(account);
-        if (accountItem == null || !accountItem.getState().isConnected())
-            throw new NetworkException("Not connected: " + account);
-        return Roster.getInstanceFor(accountItem.getConnection());
+        return Roster.getInstanceFor(ConnectionManager.getInstance().getConnectedAccount(account).getConnection());
     }
 
     private void onError(final Exception e) {
