@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.lanlalio.android.data.Application;
 import com.lanlalio.android.data.account.AccountAuthenticator;
+import com.lanlalio.android.data.account.AccountItem;
 import com.lanlalio.android.data.account.AccountManager;
 import com.lanlalio.android.receiver.GoXaReceiver;
 import com.lanlalio.android.service.AccountAuthenticatorService;
@@ -30,7 +31,9 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -101,7 +104,8 @@ public class AccountsTest extends AppTest {
     @Test
     public void facebookSignIn() {
         System.setProperty("facebook.access_token", "nobody-token");
-        OmertaSignInActivity activity = startSignIn(Intent.ACTION_MAIN);
+        ActivityController<OmertaSignInActivity> controller = Robolectric.buildActivity(OmertaSignInActivity.class);
+        OmertaSignInActivity activity = controller.setup().get();
         click(activity.findViewById(R.id.facebook_login));
         waitFor("the error", () -> ShadowToast.showedToast(activity.getString(R.string.facebook_error)));
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.impossible_to_connect)));
@@ -110,8 +114,20 @@ public class AccountsTest extends AppTest {
         System.setProperty("facebook.access_token", "fb-alice-token");
         click(activity.findViewById(R.id.facebook_login));
         waitFor("the contact list", () -> activity.isFinishing());
-        System.clearProperty("facebook.access_token");
+        controller.pause();
         assertEquals(Arrays.asList("alice@chat.example"), AccountManager.getInstance().getAccounts());
+        waitFor("alice to connect", () -> account().getState().isConnected());
+
+        // Sign out stays signed out; signing alice in again closes her old connection.
+        AccountItem first = account();
+        shadowOf(start(Robolectric.buildActivity(OmertaContactList.class))).clickMenuItem(R.id.sign_out);
+        OmertaSignInActivity signOut = startSignIn("SIGNOUT");
+        idleFor(500);
+        assertFalse(signOut.isFinishing());
+        click(signOut.findViewById(R.id.facebook_login));
+        waitFor("alice again", signOut::isFinishing);
+        System.clearProperty("facebook.access_token");
+        waitFor("the old connection closed", () -> !first.getConnection().isConnected());
         waitFor("alice to connect", () -> account().getState().isConnected());
     }
 
@@ -168,5 +184,6 @@ public class AccountsTest extends AppTest {
     public void leavingSignInWithoutAccountCloses() {
         Robolectric.buildActivity(OmertaSignInActivity.class).setup().destroy();
         assertTrue(Application.getInstance().isClosing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }

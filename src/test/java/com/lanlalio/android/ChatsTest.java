@@ -116,6 +116,14 @@ public class ChatsTest extends AppTest {
         waitFor("seen", () -> list(chat).getCount() == 3);
         assertEquals(0, notifications.size());
 
+        // Back from a chat opened over it: this chat is the visible one again.
+        OmertaContactList.openChat(activity, ERIN, "peer1@chat.example");
+        idleFor(300);
+        activity.onBackPressed();
+        say(peer3, "again");
+        waitFor("again", () -> list(chat).getCount() == 4);
+        assertEquals(0, notifications.size());
+
         // Back to the lists: the chat is not open any more.
         activity.onBackPressed();
         say(peer3, "later");

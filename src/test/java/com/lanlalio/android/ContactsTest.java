@@ -132,6 +132,13 @@ public class ContactsTest extends AppTest {
         waitFor("the roster entry", () -> roster.getEntry(JidCreate.bareFromOrThrowUnchecked(P1)) != null);
         assertEquals("Work", roster.getEntry(JidCreate.bareFrom(P1)).getGroups().get(0).getName());
         assertFalse(dialog.isShowing());
+
+        // A name that makes no address fails with the dialog's own error.
+        shadowOf(list).clickMenuItem(R.id.add_contact);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_username)).setText("bob smith");
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_contact));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(ShadowToast.showedToast(list.getString(R.string.impossible_to_add)));
     }
 
     @Test

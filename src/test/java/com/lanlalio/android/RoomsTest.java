@@ -112,6 +112,19 @@ public class RoomsTest extends AppTest {
 
         joinDialog("", "");
         assertEquals(activity.getString(R.string.room_not_specified), ShadowToast.getTextOfLatestToast());
+
+        // The devtest room has its own icon in the Rooms tab.
+        joinDialog("devtest@conference.chat.example", "");
+        waitFor("devtest", () -> active("devtest@conference.chat.example"));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        ListView rooms = activity.findViewById(android.R.id.list);
+        waitFor("three rooms", () -> rooms.getCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            View row = rooms.getAdapter().getView(i, null, rooms);
+            boolean devtest = "DEVTEST".equals("" + ((TextView) row.findViewById(R.id.tv_activechat)).getText());
+            assertEquals(devtest ? R.drawable.omerta_devtest_icon : R.drawable.omerta_muc_icon,
+                    shadowOf(((ImageView) row.findViewById(R.id.iv_activechat_left)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
@@ -238,6 +251,18 @@ public class RoomsTest extends AppTest {
         click(options("peer4").findViewById(R.id.btn_open_chat));
         waitFor("chat", () -> top().getArguments() != null && top().getArguments().getString("user").equals("peer4@chat.example"));
         activity.getSupportFragmentManager().popBackStackImmediate();
+
+        // An occupant who leaves before the reason is confirmed: the dialog's own error.
+        click(options("peer4").findViewById(R.id.btn_kick));
+        Dialog kick = getLatestDialog();
+        muc4.leave();
+        occupants(room, 2);
+        click(kick.findViewById(R.id.btn_confirm));
+        assertEquals("Not possible to kick at this time", ShadowToast.getTextOfLatestToast());
+        assertTrue(kick.isShowing());
+        idleFor(500);
+        muc4.join(nick("peer4"));
+        occupants(room, 3);
 
         reason(options("peer4"), R.id.btn_kick, "rude");
         waitFor("kick", () -> heard.indexOf("<reason>rude</reason>") >= 0 && !muc4.isJoined());

@@ -99,9 +99,13 @@ public class Application extends android.app.Application {
         return checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
+    /**
+     * Ends the application after disconnecting its accounts, so a later launch starts a fresh one.
+     */
     public void requestToClose() {
         closing = true;
         AccountManager.getInstance().disconnectAll();
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     public boolean isClosing() {

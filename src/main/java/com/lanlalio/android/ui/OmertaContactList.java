@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.facebook.Session;
 import com.omerta.lanlalio.R;
 import com.lanlalio.android.data.Application;
 import com.lanlalio.android.data.account.AccountManager;
@@ -68,9 +69,11 @@ public class OmertaContactList extends FragmentActivity implements OnChatChanged
             @Override
             public void onBackStackChanged() {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                if (fragment instanceof LanlaLioFragment)
+                if (fragment instanceof LanlaLioFragment) {
                     ((LanlaLioFragment) fragment).onFragmentRemoved();
-                else
+                    MessageManager.getInstance().setVisibleChat(fragment.getArguments().getString("account"),
+                            fragment.getArguments().getString("user"));
+                } else
                     MessageManager.getInstance().removeVisibleChat();
             }
         });
@@ -123,6 +126,8 @@ public class OmertaContactList extends FragmentActivity implements OnChatChanged
                 new OmertaConferenceJoinDialog(this, AccountManager.getInstance().getAccount()).show();
                 return true;
             case R.id.sign_out:
+                if (Session.getActiveSession() != null)
+                    Session.getActiveSession().closeAndClearTokenInformation();
                 startActivity(new Intent(this, OmertaSignInActivity.class).setAction("SIGNOUT"));
                 finish();
                 return true;

@@ -73,6 +73,8 @@ public class AccountManager {
                              boolean storePassword, boolean useOrbot) {
         String account = user.contains("@") ? user : user + "@" + accountType.getServer();
         preferences.edit().putString(account, storePassword ? password : "").apply();
+        if (accounts.containsKey(account))
+            accounts.get(account).disconnect();
         AccountItem accountItem = new AccountItem(account, password);
         accounts.put(account, accountItem);
         accountItem.connect();

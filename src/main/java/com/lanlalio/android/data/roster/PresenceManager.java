@@ -9,6 +9,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StanzaBuilder;
 import org.jivesoftware.smack.roster.Roster;
 import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 /**
  * Presence of contacts and subscription requests.
@@ -26,8 +27,12 @@ public class PresenceManager {
     }
 
     public void requestSubscription(String account, String user) throws NetworkException {
-        ConnectionManager.getInstance().sendPacket(account, StanzaBuilder.buildPresence()
-                .ofType(Presence.Type.subscribe).to(JidCreate.bareFromOrThrowUnchecked(user)).build());
+        try {
+            ConnectionManager.getInstance().sendPacket(account, StanzaBuilder.buildPresence()
+                    .ofType(Presence.Type.subscribe).to(JidCreate.bareFrom(user)).build());
+        } catch (XmppStringprepException e) {
+            throw new NetworkException(e);
+        }
     }
 
     public StatusMode getStatusMode(String account, String user) {

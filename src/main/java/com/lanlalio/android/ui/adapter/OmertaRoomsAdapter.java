@@ -111,7 +111,7 @@ public class OmertaRoomsAdapter extends BaseAdapter {
             contactName.setText(StringUtils.toUpperCase(((RoomContact) baseEntity).getName().split("@")[0]));
 
             roomIcon.setVisibility(View.VISIBLE);
-            if(contactName.getText().toString().equals("Devtest")) {
+            if(contactName.getText().toString().equalsIgnoreCase("Devtest")) {
                 roomIcon.setImageResource(R.drawable.omerta_devtest_icon);
             } else {
                 roomIcon.setImageResource(R.drawable.omerta_muc_icon);

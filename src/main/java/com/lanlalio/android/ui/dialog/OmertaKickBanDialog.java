@@ -69,12 +69,12 @@ public class OmertaKickBanDialog extends Dialog {
             @Override
             public void onClick(View v) {
 
-                KickUserPacket kickPacket = new KickUserPacket(occupant.getJid(), account, room);
-                // Whatever text is in the field is sent, empty included.
-                kickPacket.setReason(etReason.getText().toString());
-
                 try {
                     // Any exception keeps the dialog open with a toast so the user can try again.
+                    KickUserPacket kickPacket = new KickUserPacket(occupant.getJid(), account, room);
+                    // Whatever text is in the field is sent, empty included.
+                    kickPacket.setReason(etReason.getText().toString());
+
                     ConnectionManager.getInstance().sendPacket(account, kickPacket);
                     dismiss();
                 } catch (Exception e) {
