@@ -36,7 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 public class AccountsTest extends AppTest {
@@ -89,20 +92,41 @@ public class AccountsTest extends AppTest {
             assertFalse(activity.isFinishing());
         }
 
-        // The service unreachable: the attempt ends with the form back and no account.
+        // The service unreachable, then too slow to connect: each attempt ends with the form back
+        // and no account, the second one with the timeout shown.
         try (ServerSocket closed = new ServerSocket(0)) {
-            OmertaSignInActivity.client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
-                    new HttpHost("localhost", closed.getLocalPort()));
+            proxy(closed);
         }
-        type(activity, R.id.et_username, "alice@mail.example");
-        type(activity, R.id.et_password, "alicepass");
-        click(activity.findViewById(R.id.btn_login));
-        waitFor("the form back", () -> activity.findViewById(R.id.load_layout).getVisibility() == View.GONE);
-        assertTrue(AccountManager.getInstance().getAccounts().isEmpty());
+        for (ServerSocket server : new ServerSocket[] {null, unanswered()}) {
+            if (server != null)
+                proxy(server);
+            type(activity, R.id.et_username, "alice@mail.example");
+            type(activity, R.id.et_password, "alicepass");
+            click(activity.findViewById(R.id.btn_login));
+            waitFor("the form back", () -> activity.findViewById(R.id.load_layout).getVisibility() == View.GONE);
+            assertTrue(AccountManager.getInstance().getAccounts().isEmpty());
+        }
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.connection_timeout)));
+    }
+
+    private static void proxy(ServerSocket server) {
+        OmertaSignInActivity.client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
+                new HttpHost("localhost", server.getLocalPort()));
+    }
+
+    /** A port whose queue of connections is full, so that a further connection times out. */
+    private static ServerSocket unanswered() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1);
+        try {
+            while (true)
+                new Socket().connect(new InetSocketAddress("localhost", server.getLocalPort()), 500);
+        } catch (SocketTimeoutException full) {
+            return server;
+        }
     }
 
     @Test
-    public void facebookSignIn() {
+    public void facebookSignIn() throws Exception {
         System.setProperty("facebook.access_token", "nobody-token");
         ActivityController<OmertaSignInActivity> controller = Robolectric.buildActivity(OmertaSignInActivity.class);
         OmertaSignInActivity activity = controller.setup().get();
@@ -112,6 +136,11 @@ public class AccountsTest extends AppTest {
         assertTrue(AccountManager.getInstance().getAccounts().isEmpty());
 
         System.setProperty("facebook.access_token", "fb-alice-token");
+        proxy(unanswered());
+        click(activity.findViewById(R.id.facebook_login));
+        waitFor("the timeout", () -> ShadowToast.showedToast(activity.getString(R.string.connection_timeout)));
+        waitFor("the form back", () -> activity.findViewById(R.id.load_layout).getVisibility() == View.GONE);
+        OmertaSignInActivity.client.getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
         click(activity.findViewById(R.id.facebook_login));
         waitFor("the contact list", () -> activity.isFinishing());
         controller.pause();

@@ -72,16 +72,21 @@ public class OmertaHttpGet extends AsyncTask<String, String, Pair<Integer, Strin
             byte[] resultByte = EntityUtils.toByteArray(httpResponse.getEntity());
             res = new Pair<>(statusLine.getStatusCode(), new String(resultByte, "UTF-8"));
         } catch (Exception e) {
+            Log.e("error", "" + e.getMessage());
             // Only connect timeouts reach onGetError. Any other exception leaves res null, so
             // onGetLoadingFinished still runs, with null.
             if (e instanceof ConnectTimeoutException) {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     public void run() {
-                        if (Looper.myLooper() == null) {
+                        // The UI thread already loops: a second, nested loop would never return.
+                        boolean noLooper = Looper.myLooper() == null;
+                        if (noLooper) {
                             Looper.prepare();
                         }
                         listener.onGetError(e);
+                        if (noLooper) {
                             Looper.loop();
+                        }
                     }
                 });
 

@@ -87,17 +87,21 @@ public class OmertaHttpPost extends AsyncTask<String, String, Pair<Integer, Stri
             byte[] resultByte = EntityUtils.toByteArray(httpResponse.getEntity());
             res = new Pair<>(statusLine.getStatusCode(), new String(resultByte, "UTF-8"));
         } catch (Exception e) {
-            Log.e("error",e.getMessage());
+            Log.e("error", "" + e.getMessage());
             // Only connect timeouts call onPostError. Every other exception leaves res null, and
             // onPostLoadingFinished gets null.
             if (e instanceof ConnectTimeoutException) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
-                        if (Looper.myLooper() == null) {
+                        // The UI thread already loops: a second, nested loop would never return.
+                        boolean noLooper = Looper.myLooper() == null;
+                        if (noLooper) {
                             Looper.prepare();
                         }
                         listener.onPostError(e);
-                        Looper.loop();
+                        if (noLooper) {
+                            Looper.loop();
+                        }
                     }
                 });
 
