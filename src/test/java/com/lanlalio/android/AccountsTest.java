@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 
@@ -211,7 +212,15 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void leavingSignInWithoutAccountCloses() {
-        Robolectric.buildActivity(OmertaSignInActivity.class).setup().destroy();
+        ActivityController<OmertaSignInActivity> controller = Robolectric.buildActivity(OmertaSignInActivity.class).setup();
+        // Recreated for a night mode change, then rotated in place: the application stays.
+        Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+        config.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        controller.configurationChange(config);
+        assertFalse(Application.getInstance().isClosing());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(config);
+        controller.pause().stop().destroy();
         assertTrue(Application.getInstance().isClosing());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }

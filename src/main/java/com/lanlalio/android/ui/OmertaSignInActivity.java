@@ -2,7 +2,6 @@ package com.lanlalio.android.ui;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.util.Pair;
@@ -81,8 +80,6 @@ public class OmertaSignInActivity extends AccountAdd implements OmertaHttpGet.Lo
     private static final int RESPONSE_OK = 200;
     private static final int NOT_DONATOR = 402;
 
-    private boolean confChanged;
-
     private Session.StatusCallback callback = new Session.StatusCallback() {
 
         @Override
@@ -94,9 +91,6 @@ public class OmertaSignInActivity extends AccountAdd implements OmertaHttpGet.Lo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Cleared on each creation, so onDestroy closes the application only if no configuration
-        // change was reported to this instance.
-        confChanged = false;
         uiHelper = new UiLifecycleHelper(this, callback);
         uiHelper.onCreate(savedInstanceState);
 
@@ -202,16 +196,10 @@ public class OmertaSignInActivity extends AccountAdd implements OmertaHttpGet.Lo
     }
 
     @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        confChanged = true;
-    }
-
-    @Override
     protected void onDestroy() {
-        // With no accounts left, leaving this screen closes the application, unless the destroy
-        // follows a configuration change.
-        if (!confChanged && (AccountManager.getInstance().getAccounts().size() == 0))
+        // With no accounts left, leaving this screen closes the application, unless it is destroyed
+        // to be recreated for a configuration change.
+        if (!isChangingConfigurations() && (AccountManager.getInstance().getAccounts().size() == 0))
             Application.getInstance().requestToClose();
         uiHelper.onDestroy();
         super.onDestroy();
