@@ -162,16 +162,24 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    public void passwordRecovery() {
+    public void passwordRecovery() throws Exception {
         OmertaSignInActivity activity = startSignIn(Intent.ACTION_MAIN);
         Dialog dialog = recover(activity, "nobody.mail.example");
         idleFor(500);
         assertTrue(dialog.isShowing());
         assertNull(ShadowToast.getLatestToast());
 
-        recover(activity, "nobody@mail.example");
-        waitFor("the error", () -> ShadowToast.getLatestToast() != null);
-        assertEquals(activity.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        // An unknown email, then the service unreachable, show the connection error.
+        for (String email : new String[] {"nobody@mail.example", "bob@mail.example"}) {
+            ShadowToast.reset();
+            recover(activity, email);
+            waitFor("the error", () -> ShadowToast.getLatestToast() != null);
+            assertEquals(activity.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+            try (ServerSocket closed = new ServerSocket(0)) {
+                proxy(closed);
+            }
+        }
+        OmertaSignInActivity.client.getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 
         recover(activity, "bob@mail.example");
         waitFor("the alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);

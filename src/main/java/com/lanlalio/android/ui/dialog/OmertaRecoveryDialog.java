@@ -73,10 +73,10 @@ public class OmertaRecoveryDialog extends Dialog implements
 
 	@Override
 	public void onPostLoadingFinished(Pair<Integer, String> result) {
-		Log.e("Response", "" + result.first);
-		// Only status 200 counts as success. Any other status shows the connection error, and a
-		// null status would throw when unboxed here.
-		if (result.first == 200) {
+		Log.e("Response", "" + (result == null ? null : result.first));
+		// Only status 200 counts as success. Any other status, or a failed request (null), shows
+		// the connection error.
+		if (result != null && result.first == 200) {
 			new AlertDialog.Builder(getContext())
 					.setMessage(R.string.email_sent)
 					.setPositiveButton("Ok",
@@ -97,7 +97,7 @@ public class OmertaRecoveryDialog extends Dialog implements
 	}
 
 	/**
-	 * Errors are only printed; the dialog stays open and the user gets no message.
+	 * Errors are only printed here; the null result that follows shows the connection error.
 	 */
 	@Override
 	public void onPostError(final Exception exception) {
