@@ -214,6 +214,16 @@ public class RoomsTest extends AppTest {
         users.performItemClick(null, 0, 0);
         assertTrue(((EditText) activity.findViewById(R.id.chat_input)).getText().toString().contains("@peer5"));
         assertEquals(View.VISIBLE, options("peer5").findViewById(R.id.btn_kick).getVisibility());
+
+        // Back from a chat over the room, then from the room: the search field keeps one watcher
+        // of the room, then none.
+        OmertaContactList.openChat(activity, "frank@chat.example", "peer4@chat.example");
+        waitFor("chat", () -> top().getView() != null && top().getView().findViewById(R.id.load_layout).getVisibility() == View.GONE);
+        for (int watchers : new int[] {1, 0}) {
+            activity.onBackPressed();
+            idleFor(300);
+            assertEquals(watchers, shadowOf(activity.userSearch).getWatchers().size());
+        }
     }
 
     private Dialog options(String nick) {

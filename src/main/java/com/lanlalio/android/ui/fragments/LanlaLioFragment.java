@@ -192,6 +192,7 @@ public class LanlaLioFragment extends Fragment implements
 	public void onDestroy() {
 		Application.getInstance().removeUIListener(OnChatChangedListener.class, this);
 		Application.getInstance().removeUIListener(OnAccountChangedListener.class, this);
+		userSearch.removeTextChangedListener(textWatcher);
 		super.onDestroy();
 	}
 
@@ -454,13 +455,14 @@ public class LanlaLioFragment extends Fragment implements
 
 	private void setupUserDrawer() {
 		// The adapter is created once and reused on later calls from onLoadFinished and
-		// onFragmentRemoved.
+		// onFragmentRemoved; the activity's search field keeps one watcher of this fragment.
 		if (userListAdapter == null) {
 			userListAdapter = new OmertaOccupantListAdapter(getActivity(),
 					account, user);
 		}
 		userListAdapter.onChange();
 		userList.setAdapter(userListAdapter);
+		userSearch.removeTextChangedListener(textWatcher);
 		userSearch.addTextChangedListener(textWatcher);
 
 		userList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
