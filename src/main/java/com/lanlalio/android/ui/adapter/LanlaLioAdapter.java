@@ -92,8 +92,8 @@ public class LanlaLioAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
-        // Hint and empty rows are returned as soon as they are inflated. Only message rows are
-        // filled in below.
+        // Hint and empty rows are returned as soon as they are inflated or their hint is set. Only
+        // message rows are filled in below.
         if (view == null) {
             if (getItemViewType(position) == TYPE_HINT) {
                 // Info view
@@ -108,6 +108,9 @@ public class LanlaLioAdapter extends BaseAdapter {
                 }
                 view = View.inflate(mContext, R.layout.omerta_chatmessage_list_item, null);
             }
+        } else if (getItemViewType(position) == TYPE_HINT) {
+            // A reused hint row takes the current hint.
+            ((TextView) view.findViewById(R.id.info)).setText(hint);
         }
 
         TextView tvName = (TextView) view.findViewById(R.id.tv_incoming_name);
@@ -248,8 +251,8 @@ public class LanlaLioAdapter extends BaseAdapter {
                 this.messages.add(messageItem);
                 if (this.filterString != null && !this.filterString.equals("")) {
                     String messageText = messageItem.getSpannable().toString();
-                    // Case-insensitive search for the filter as literal text
-                    if (messageText.matches("(?i:.*" + Pattern.quote(this.filterString) + ".*)")) {
+                    // Case-insensitive search for the filter as literal text, across line breaks
+                    if (messageText.matches("(?is:.*" + Pattern.quote(this.filterString) + ".*)")) {
                         this.searchPosition.add(i);
                     }
                 }

@@ -62,7 +62,8 @@ public class OmertaAutoCompleteAdapter extends BaseAdapter implements UpdatableA
         }
         if (occupant.getRole() == Role.moderator) {
             ((TextView)v).setTextColor(Color.YELLOW);
-        } else if (occupant.getRole() == Role.participant) {
+        } else {
+            // Participants and every other role: a reused row drops a moderator's colour.
             ((TextView)v).setTextColor(Color.WHITE);
         }
         return v;
