@@ -74,9 +74,8 @@ public class OmertaOccupantDialog extends Dialog {
 
 			@Override
 			public void onClick(View arg0) {
-				// 0 = kick
 				OmertaKickBanDialog omertaDialog = new OmertaKickBanDialog(
-						context, occupant, account, room, 0);
+						context, occupant, account, room, OmertaKickBanDialog.MODE_KICK);
 				// Closes this options dialog whenever the kick or ban dialog closes, whatever the
 				// outcome there.
 				omertaDialog.setOnDismissListener(new OnDismissListener() {
@@ -96,9 +95,8 @@ public class OmertaOccupantDialog extends Dialog {
 
 			@Override
 			public void onClick(View arg0) {
-				// 1 = ban
 				OmertaKickBanDialog omertaDialog = new OmertaKickBanDialog(
-						context, occupant, account, room, 1);
+						context, occupant, account, room, OmertaKickBanDialog.MODE_BAN);
 				omertaDialog.setOnDismissListener(new OnDismissListener() {
 
 					@Override

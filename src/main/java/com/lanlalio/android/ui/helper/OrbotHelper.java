@@ -9,14 +9,14 @@ public class OrbotHelper {
 
     /**
      * Only whether the package exists is checked. NameNotFoundException is the sole signal for
-     * "not installed", and the name matches URI_ORBOT.
+     * "not installed".
      */
     public static boolean isOrbotInstalled()
     {
         boolean installed = true;
         PackageManager packageManager = Application.getInstance().getPackageManager();
         try {
-            packageManager.getPackageInfo("org.torproject.android", PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(URI_ORBOT, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
         }
