@@ -54,9 +54,9 @@ public class OmertaContactAddDialogBuilder extends Dialog {
         mList = (ListView) dialogView.findViewById(R.id.lv_group_select);
 
         //take the first account
-        Iterator accounts = AccountManager.getInstance().getAccounts().iterator();
+        Iterator<String> accounts = AccountManager.getInstance().getAccounts().iterator();
         while (accounts.hasNext()) {
-            account = (String) accounts.next();
+            account = accounts.next();
             break;
         }
         setTitle(R.string.contact_add);

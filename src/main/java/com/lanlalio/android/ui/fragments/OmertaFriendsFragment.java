@@ -44,7 +44,7 @@ public class OmertaFriendsFragment extends Fragment implements OnAccountChangedL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Create view
-        rootView = (View)inflater.inflate(R.layout.omerta_friends_fragment,container,false);
+        rootView = inflater.inflate(R.layout.omerta_friends_fragment,container,false);
         listView = (ListView) rootView.findViewById(android.R.id.list);
 
         omertaContactListAdapter = new OmertaFriendsAdapter(getActivity());

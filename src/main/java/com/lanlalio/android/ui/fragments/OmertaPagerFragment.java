@@ -35,10 +35,10 @@ public class OmertaPagerFragment extends Fragment implements OnAccountChangedLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Create view
-        rootView = (View)inflater.inflate(R.layout.omerta_fragment_pagerlist,container,false);
+        rootView = inflater.inflate(R.layout.omerta_fragment_pagerlist,container,false);
         fragTabHost = (FragmentTabHost) rootView.findViewById(R.id.omerta_tab_host);
 
-        fragTabHost.setAlpha((float) 1.0);
+        fragTabHost.setAlpha(1f);
 
         // setup() must run before addTab(); the child fragment manager nests the tab fragments
         // inside this fragment.
