@@ -392,8 +392,8 @@ public class OmertaSignInActivity extends AccountAdd implements OmertaHttpGet.Lo
                     httpGet.setToken(data.getString("token"));
                     httpGet.execute(URL_GET);
                 } else {
-                    String usernameGet = (loginDetails.getString("xmpp_user"));
-                    String passwordGet = (loginDetails.getString("xmpp_pass"));
+                    String usernameGet = loginDetails.getString("xmpp_user");
+                    String passwordGet = loginDetails.getString("xmpp_pass");
 
                     AccountManager.getInstance().addAccount(
                             usernameGet,

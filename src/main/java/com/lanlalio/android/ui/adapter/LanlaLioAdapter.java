@@ -120,8 +120,7 @@ public class LanlaLioAdapter extends BaseAdapter {
 
         MessageItem message = getItem(position);
         if (message != null) {
-            String resource = message.getResource();
-            resource = StringUtils.toUpperCase(message.getResource());
+            String resource = StringUtils.toUpperCase(message.getResource());
             boolean isIncoming = message.isIncoming();
             String name = resource;
             // In a room the sender name is the message resource. In a one-to-one chat it is the
