@@ -63,7 +63,7 @@ public class LanlaLioFragment extends Fragment implements
 	private boolean isMUC = false;
 	private boolean isWriteNick = false;
 	private String nickFilter = "";
-	private int completeInt;
+	private int nickStart;
 	private int filterCount;
 	private static final int MINIMUM_MESSAGES_TO_LOAD = 10;
 	private List<Integer> searchPosition;
@@ -240,9 +240,9 @@ public class LanlaLioFragment extends Fragment implements
 						isWriteNick = true;
 						nickFilter = "";
 						// filterCount tracks the expected text length while a nickname is typed,
-						// and completeInt marks the position just after the "@".
+						// and nickStart marks the position just after the "@".
 						filterCount = s.length();
-						completeInt = s.length();
+						nickStart = s.length();
 						suggestion.setVisibility(View.VISIBLE);
 
 						adapter.setFilterString(nickFilter);
@@ -311,11 +311,11 @@ public class LanlaLioFragment extends Fragment implements
 							Occupant occupant = (Occupant) parent
 									.getItemAtPosition(position);
 							// Keeps the text up to and including the "@" and replaces what follows
-							// with the nickname. With completeInt 4, "hi @bo" becomes "hi @bob ".
+							// with the nickname. With nickStart 4, "hi @bo" becomes "hi @bob ".
 							String text = editView
 									.getText()
 									.toString()
-									.substring(0, completeInt)
+									.substring(0, nickStart)
 									+ occupant.getNickname();
 							editView.setText(text);
 							editView.append(" ");

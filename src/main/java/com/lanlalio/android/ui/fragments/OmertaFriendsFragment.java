@@ -36,7 +36,7 @@ public class OmertaFriendsFragment extends Fragment implements OnAccountChangedL
         OmertaFriendsAdapter.OnOmertaAdapterLoadFinished {
 
     private ListView listView;
-    private OmertaFriendsAdapter omertaContactListAdapter;
+    private OmertaFriendsAdapter omertaFriendsAdapter;
     private TextView textView;
     private View rootView;
 
@@ -47,15 +47,15 @@ public class OmertaFriendsFragment extends Fragment implements OnAccountChangedL
         rootView = inflater.inflate(R.layout.omerta_friends_fragment,container,false);
         listView = (ListView) rootView.findViewById(android.R.id.list);
 
-        omertaContactListAdapter = new OmertaFriendsAdapter(getActivity());
+        omertaFriendsAdapter = new OmertaFriendsAdapter(getActivity());
         // Registered before the first onChange() below, so the load-finished callback can reach
         // this fragment and update the status text.
-        omertaContactListAdapter.setOnOmertaAdapterLoadFinished(this);
+        omertaFriendsAdapter.setOnOmertaAdapterLoadFinished(this);
 
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 
-        listView.setAdapter(omertaContactListAdapter);
+        listView.setAdapter(omertaFriendsAdapter);
 
         textView = (TextView) rootView.findViewById(R.id.tv_friends_fragment);
         // The status text starts visible as "loading" and is hidden only once the adapter reports
@@ -63,7 +63,7 @@ public class OmertaFriendsFragment extends Fragment implements OnAccountChangedL
         textView.setVisibility(View.VISIBLE);
         textView.setText(R.string.loading);
 
-        omertaContactListAdapter.onChange();
+        omertaFriendsAdapter.onChange();
 
         return rootView;
     }
@@ -77,7 +77,7 @@ public class OmertaFriendsFragment extends Fragment implements OnAccountChangedL
 
         // Listeners are removed in onPause, so changes made while paused are picked up by this
         // refresh.
-        this.omertaContactListAdapter.onChange();
+        this.omertaFriendsAdapter.onChange();
 
         super.onResume();
     }
@@ -101,21 +101,21 @@ public class OmertaFriendsFragment extends Fragment implements OnAccountChangedL
     public void onAccountsChanged(Collection<String> accounts) {
         // No refresh while the application is closing.
         if (!Application.getInstance().isClosing())
-            omertaContactListAdapter.onChange();
+            omertaFriendsAdapter.onChange();
     }
 
     @Override
     public void onChatChanged(String account, String user, boolean incoming) {
-        omertaContactListAdapter.onChange();
+        omertaFriendsAdapter.onChange();
     }
 
     @Override
     public void onContactsChanged(Collection<BaseEntity> entities) {
         // The count is read before onChange(), so it reflects the adapter's previous contents.
-        if(omertaContactListAdapter.getCount()>0) {
+        if(omertaFriendsAdapter.getCount()>0) {
             textView.setVisibility(View.GONE);
         }
-        omertaContactListAdapter.onChange();
+        omertaFriendsAdapter.onChange();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class OmertaFriendsFragment extends Fragment implements OnAccountChangedL
                     new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            omertaContactListAdapter.onChange();
+                            omertaFriendsAdapter.onChange();
                         }
                     }
             );
@@ -182,10 +182,10 @@ public class OmertaFriendsFragment extends Fragment implements OnAccountChangedL
         // then "loading" remains.
         if (connectionState != null && connectionState == ConnectionState.connected
                 && RosterManager.getInstance().isRosterReceived(accounts.get(0))) {
-            if (omertaContactListAdapter.getCount() == 0) {
+            if (omertaFriendsAdapter.getCount() == 0) {
                 textView.setText(R.string.no_contacts);
                 textView.setVisibility(View.VISIBLE);
-            } else if (omertaContactListAdapter.getCount() > 0) {
+            } else if (omertaFriendsAdapter.getCount() > 0) {
                 textView.setVisibility(View.GONE);
             }
         }
